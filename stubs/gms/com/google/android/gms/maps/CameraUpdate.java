@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services, which is not served and needs the Google Play services app
+ * of a device. Only the members that the app calls; it talks to no Google server.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
