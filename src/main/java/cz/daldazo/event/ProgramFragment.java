@@ -90,6 +90,7 @@ public class ProgramFragment extends Fragment {
 
             talkAndCateringEvents = new ArrayList<>();
             talkAndCateringEvents.addAll(talkDao.queryForAll());
+            talkAndCateringEvents.addAll(cateringDao.queryForAll());
             eveningEvents = new ArrayList<>();
             eveningEvents.addAll(eveningDao.queryForAll());
 
@@ -300,9 +301,9 @@ public class ProgramFragment extends Fragment {
                         presentationFragment.setEvent((TalkEvent)event);
                         ((MainActivity)getActivity()).replaceFragment(presentationFragment,true, true);
                     } else if (event instanceof CateringEvent){ // catering
-                        // The catering detail opens only when the flag is false. When it is true,
+                        // The catering detail opens only when the flag is true. When it is false,
                         // the tap does nothing.
-                        if (!isCateringAllowed) {
+                        if (isCateringAllowed) {
                             ((MainActivity) getActivity()).goToFoodEventDetail((CateringEvent) event);
                         }
                     } else if (event instanceof EveningEvent) { // doprovodny
