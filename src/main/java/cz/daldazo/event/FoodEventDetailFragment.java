@@ -111,8 +111,8 @@ public class FoodEventDetailFragment extends Fragment {
 		
 		List<Food> foods = event.getFoodsList();
 		
-		// Sorts ascending by position. The click handler indexes event.getFoodsList(), so that
-		// list must be in this same order.
+		// Sorts ascending by position. The click handler indexes this sorted list, the same one
+		// the adapter shows.
 		Collections.sort(foods, new Comparator<Food>() {
 
 			@Override
@@ -136,7 +136,7 @@ public class FoodEventDetailFragment extends Fragment {
 					// A choice can only be changed while no vote is stored; after that, clicks are
 					// ignored.
 					if(ratedFood == null && event.getRated() == -1){
-						internalRated = event.getFoodsList().get(position-1).getId();
+						internalRated = foods.get(position-1).getId();
 						adapter.notifyDataSetChanged();
 					}
 				}

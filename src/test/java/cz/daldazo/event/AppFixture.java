@@ -135,6 +135,7 @@ public abstract class AppFixture {
 
     /** Opens a main menu tile, by its label. */
     protected <T extends Fragment> T openTile(String label, Class<T> screen) {
+        idle();
         click((View) withText(activity.findViewById(R.id.content_frame), label).getParent());
         return waitForScreen(screen);
     }
