@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity {
                 // On the main menu, only the button icon changes. An open notification list
                 // reloads its data. Other screens ignore the broadcast.
                 if (currentFragment instanceof NavigationFragment) {
-                    leftActionBarButton.setImageResource(R.drawable.ic_buble_new);
+                    rightRightActionBarButton.setImageResource(R.drawable.ic_buble_new);
                 } else if (currentFragment instanceof NotificationFragment) {
                     ((NotificationFragment) currentFragment).notifyDataChanged();
                 }

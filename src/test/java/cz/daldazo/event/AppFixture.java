@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,6 +52,8 @@ public abstract class AppFixture {
     public void startServer() throws Exception {
         server = EventServer.start(new File("stubs/server"), 0);
         ApiRequest.baseUrl = server.getBaseUrl();
+        // The app keeps one database helper for the process; each test starts with its own.
+        OpenHelperManager.setHelper(null);
         PreferencesHelper.presavedPassword = null;
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
