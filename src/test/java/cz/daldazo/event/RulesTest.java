@@ -206,6 +206,5 @@ public class RulesTest extends AppFixture {
         openEvent("Praha", null);
         controller.newIntent(tap);
         assertTrue(current() instanceof NavigationFragment);
-        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -3,7 +3,6 @@ package cz.daldazo.event;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -89,6 +88,5 @@ public class ScreensTest extends AppFixture {
         Intent dial = chosenIntent();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+420123456789", dial.getDataString());
-        assertNotNull(dial);
     }
 }
