@@ -66,7 +66,7 @@ public class AccommodationFragment extends Fragment {
         ((MainActivity) getActivity()).loadImage(h, imageUrl, R.drawable.navigation_image);
 
         TextView hotelName = (TextView) v.findViewById(R.id.accommodation_hotel_name);
-        hotelName.setText(Html.fromHtml(info));
+        if (info != null) hotelName.setText(Html.fromHtml(info));
 
         hotelName.setTypeface(bold);
 

@@ -50,7 +50,7 @@ public class CateringFragment extends Fragment {
             this.textDao = ((MainActivity) getActivity()).getDatabaseHelper().getTextDao();
 
             List<TextEntity> textEntities = this.textDao.queryForEq("slug", "catering.text");
-            cateringDescription = textEntities.get(0).getText();
+            if (textEntities.size() > 0) cateringDescription = textEntities.get(0).getText();
 
             // If any query throws, foodEvents keeps its empty initial list, so only the header row
             // is shown.

@@ -58,8 +58,8 @@ public class FoodEventDetailFragment extends Fragment {
 	 */
 	private long internalRated = -1;
 	/**
-	 * Stored favorite loaded from the database. It stays null when nothing is rated, when no row
-	 * matches the id, or when the query fails.
+	 * Stored favorite loaded from the database, or the food just voted for. It stays null when
+	 * nothing is rated, when no row matches the id, or when the query fails.
 	 */
 	private Food ratedFood = null;
 	private boolean isFavoriteAllowed;
@@ -171,6 +171,10 @@ public class FoodEventDetailFragment extends Fragment {
 					Toast.makeText(getActivity(), "Hlasovat je možné pouze jednou", Toast.LENGTH_SHORT).show();
 					return;
 				}
+				if (internalRated == -1) {
+					Toast.makeText(getActivity(), R.string.choose_favorite, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
 				if(((MainActivity) getActivity()).isNetworkAvailable()){
 					handleCateringPassword();
@@ -257,10 +261,11 @@ public class FoodEventDetailFragment extends Fragment {
 						if(request.requestIsOK()){					
 							// The password is saved only after the server accepts it, so a wrong
 							// entry from the dialog is never stored. It is null when the zone is
-							// unlocked.
-							PreferencesHelper.savePassword(getActivity(), eid, password, PreferencesHelper.PasswordType.privateZonePassword);
+							// unlocked. The dialog's context stays when the screen was left
+							// before the answer came.
+							PreferencesHelper.savePassword(dialog.getContext(), eid, password, PreferencesHelper.PasswordType.privateZonePassword);
 							
-							Toast.makeText(getActivity(), "Odesláno. Váš hlas byl úspěšně odeslán.", Toast.LENGTH_SHORT).show();
+							Toast.makeText(dialog.getContext(), "Odesláno. Váš hlas byl úspěšně odeslán.", Toast.LENGTH_SHORT).show();
 							foodList.setOnTouchListener(new View.OnTouchListener()
 							{
 								@Override
@@ -269,11 +274,13 @@ public class FoodEventDetailFragment extends Fragment {
 								}
 							});
 
-							// Persisting rated makes the checks in the click handlers block
-							// further votes after the screen is reopened.
+							// Persisting rated and keeping the voted food make the checks in the
+							// click handlers block further votes, here and after the screen is
+							// reopened.
 							FoodEventDetailFragment.this.event.setRated(internalRated);
 							try {
 								cateringDao.update(FoodEventDetailFragment.this.event);
+								ratedFood = (Food) foodDao.queryForId(internalRated);
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
@@ -285,7 +292,7 @@ public class FoodEventDetailFragment extends Fragment {
 								Timber.e("onMainFinish error 401/404");
 							}
 							else{
-								Toast.makeText(getActivity(), "Server error", Toast.LENGTH_SHORT).show();
+								Toast.makeText(dialog.getContext(), "Server error", Toast.LENGTH_SHORT).show();
 							}
 						}
 						// The dialog closes on every finished response, successful or not.
@@ -299,7 +306,7 @@ public class FoodEventDetailFragment extends Fragment {
 						if(request.getResponseCode() == 404 || request.getResponseCode() == 401){
 							Timber.e("Catering 404/401 error");
 
-							Toast.makeText(getActivity(), R.string.wrong_password, Toast.LENGTH_LONG).show();
+							Toast.makeText(dialog.getContext(), R.string.wrong_password, Toast.LENGTH_LONG).show();
 						}
 
 					}

@@ -166,6 +166,8 @@ public class IntroFragment extends Fragment {
                             ((MainActivity) getActivity()).loadAllData(eventSelector, isSet ? false : true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingView.setVisibility(View.GONE);
+                            scrollView.setVisibility(View.VISIBLE);
                         }
 
 
@@ -236,7 +238,8 @@ public class IntroFragment extends Fragment {
 
     /**
      * Loads all events and groups the active ones by name into mDatas, then rebuilds the list.
-     * Offline, or when building the request throws, only the no-internet message is shown.
+     * Offline, when building the request throws, or when the answer fails or can't be read, only
+     * the no-internet message is shown.
      */
     private void loadData() {
         if (((MainActivity) getActivity()).isNetworkAvailable()) {
@@ -299,7 +302,12 @@ public class IntroFragment extends Fragment {
                                 addDataToList();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                noInternet.setVisibility(View.VISIBLE);
+                                loadingView.setVisibility(View.GONE);
                             }
+                        } else {
+                            noInternet.setVisibility(View.VISIBLE);
+                            loadingView.setVisibility(View.GONE);
                         }
 
                     }

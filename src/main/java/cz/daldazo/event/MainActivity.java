@@ -104,7 +104,9 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens are set up below on every start, and their items come through setters, so
+        // the ones that the system saved are not restored: they would open without their items.
+        super.onCreate(null);
         onResumeHandleIntent = false;
         setContentView(R.layout.activity_main);
 
@@ -283,6 +285,8 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume starts the timer again.
+        timer.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(appInFrontNotificationReceiver);
     }
 
@@ -401,8 +405,18 @@ public class MainActivity extends FragmentActivity {
         currentFragment = fragment;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
+
     /**
-     * The ORMLite helper is fetched lazily on first use and then reused.
+     * The ORMLite helper is fetched lazily on first use and then reused until onDestroy releases
+     * it.
      */
     public DatabaseHelper getDatabaseHelper() {
         if (databaseHelper == null) {
@@ -565,7 +579,7 @@ public class MainActivity extends FragmentActivity {
                         JSONObject jsonRoot = new JSONObject(new JSONTokener(data));
                         // Texts and notifications accept either a "data" array or a single "data"
                         // object.
-                        if (jsonRoot.getJSONArray("data") != null) {
+                        if (jsonRoot.optJSONArray("data") != null) {
                             JSONArray jsonData = jsonRoot.getJSONArray("data");
                             for (int i = 0; i < jsonData.length(); i++) {
                                 TextEntity entity = new TextEntity((JSONObject) jsonData.get(i));
@@ -792,7 +806,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         List<NotificationEntity> entities = new ArrayList<>();
                         JSONObject jsonRoot = new JSONObject(new JSONTokener(data));
-                        if (jsonRoot.getJSONArray("data") != null) {
+                        if (jsonRoot.optJSONArray("data") != null) {
                             JSONArray jsonData = jsonRoot.getJSONArray("data");
                             for (int i = 0; i < jsonData.length(); i++) {
                                 entities.add(new NotificationEntity((JSONObject) jsonData.get(i)));
@@ -1012,6 +1026,8 @@ public class MainActivity extends FragmentActivity {
                     // A response that is not an image decodes to null. The exception that follows
                     // is caught below, and the entity keeps its URL.
                     Bitmap myBitmap = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
                     // Halves both sides before saving, e.g. 800x600 becomes 400x300.
                     Bitmap smallerBitmap = Bitmap.createScaledBitmap(myBitmap, (int) (myBitmap.getWidth() * 0.5), (int) (myBitmap.getHeight() * 0.5), true);
                     String localPath = saveImg(smallerBitmap);

@@ -51,10 +51,10 @@ public class NavigationFragment extends Fragment {
 
         try {
             textsDao = ((MainActivity) getActivity()).getDatabaseHelper().getTextDao();
-            // At least one text with this slug must exist, because get(0) reads it. A SQLException
-            // leaves imageUrl null, and null is then passed to loadImage.
+            // No text with this slug, or a SQLException, leaves imageUrl null, and null is then
+            // passed to loadImage.
             List<TextEntity> texts = textsDao.queryForEq("slug", "index.picture");
-            imageUrl = texts.get(0).getText();
+            if (texts.size() > 0) imageUrl = texts.get(0).getText();
 
         } catch (SQLException e) {
             e.printStackTrace();

@@ -75,10 +75,9 @@ public class PresentationFragment extends Fragment {
                 if (event.getSpeakerList().size() > 0) {
                     // row 0 is the header, speakers start at row 1
                     int index = position-1;
-                    // Position 0 is the header. It is clamped to index 0, so tapping the header
-                    // opens the first speaker.
+                    // Position 0 is the header, and tapping it does nothing.
                     if (index < 0) {
-                       index = 0;
+                       return;
                     }
                     Speaker speaker = event.getSpeakerList().get(index);
                     // The speaker list may hold null entries; tapping one of those does nothing.
@@ -100,8 +99,8 @@ public class PresentationFragment extends Fragment {
     }
 
     /**
-     * The event is kept only in this field and not in the arguments Bundle. A fragment recreated
-     * by the system therefore starts with a null event.
+     * The event is kept only in this field and not in the arguments Bundle. MainActivity lets the
+     * system restore none of its screens, so the fragment is never recreated without it.
      */
     private TalkEvent event;
     public void setEvent (TalkEvent event) {

@@ -94,8 +94,10 @@ public class ProgramFragment extends Fragment {
             eveningEvents = new ArrayList<>();
             eveningEvents.addAll(eveningDao.queryForAll());
 
-            // Uses the first text row with this slug as the label of the second tab button.
-            buttonText = textsDao.queryForEq("slug", "schedule.secondButton.text").get(0).getText();
+            // Uses the first text row with this slug as the label of the second tab button; without
+            // one the label stays null.
+            List<TextEntity> texts = textsDao.queryForEq("slug", "schedule.secondButton.text");
+            buttonText = texts.size() > 0 ? texts.get(0).getText() : null;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -173,9 +175,9 @@ public class ProgramFragment extends Fragment {
         });
 
         if (lastSelected == 0) {
-            program.callOnClick();
+            programLayout.callOnClick();
         } else {
-            nightFunImage.callOnClick();
+            nightFunLayout.callOnClick();
         }
 
         return view;
@@ -216,7 +218,7 @@ public class ProgramFragment extends Fragment {
         super.onResume();
         ((MainActivity) getActivity()).setTitleOrLogo(0, "Program", true);
         // Runs on every resume. It re-sorts both lists and installs a fresh pager adapter, so the
-        // rows and the running-now highlight are rebuilt.
+        // rows and the running-now highlight are rebuilt, and turns back to the selected tab.
         deleteOldAndSortActual();
     }
 
@@ -228,8 +230,9 @@ public class ProgramFragment extends Fragment {
                 @Override
                 public int compare(Event o1, Event o2) {
                     try {
-                        // Ascending by start time. If either time fails to parse, the pair counts
-                        // as equal and keeps its relative order.
+                        // Ascending by start time. If either time is missing or fails to parse,
+                        // the pair counts as equal and keeps its relative order.
+                        if (o1.getTimeFrom() == null || o2.getTimeFrom() == null) return 0;
                         return format.parse(o1.getTimeFrom()).compareTo(format.parse(o2.getTimeFrom()));
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -249,6 +252,7 @@ public class ProgramFragment extends Fragment {
             });
         }
         pager.setAdapter(new ProgramViewPagerAdapter(getActivity()));
+        pager.setCurrentItem(lastSelected);
     }
 
     private class ProgramViewPagerAdapter extends PagerAdapter {

@@ -173,6 +173,7 @@ public class QuestionFragment extends Fragment{
         dialog.setMessage("Odesílam dotaz...");
         dialog.setCancelable(false);
         dialog.setIndeterminate(true);
+        dialog.show();
 
         ApiRequest request = new ApiRequest("question", ApiRequest.ApiMethodType.POST);
         request.setLogEnabled(true);
@@ -206,6 +207,8 @@ public class QuestionFragment extends Fragment{
             @Override
             public void onMainFinish(ApiRequest request, String response) {
                 dialog.hide();
+                // Nothing more to show when the screen was left before the answer came.
+                if (getActivity() == null) return;
                 hideKeyboard();
                 if (request.requestIsOK()) {
                     // Only a successful send makes the password entered in the dialog stick for
@@ -230,6 +233,7 @@ public class QuestionFragment extends Fragment{
                 // Every error is treated as a wrong password and reopens the dialog, so the user
                 // can retry without retyping the question.
                 Timber.e("Question 404/401 error");
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.wrong_password, Toast.LENGTH_LONG).show();
                 showPasswordDialog(eid, question);
             }

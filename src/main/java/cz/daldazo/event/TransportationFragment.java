@@ -110,8 +110,8 @@ public class TransportationFragment extends Fragment{
         mapView = new MapView(getActivity());
         mapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // A MapView created in code must get its lifecycle calls forwarded by hand; onCreate here
-        // and onResume below.
+        // A MapView created in code must get its lifecycle calls forwarded by hand; onCreate here,
+        // onResume, onPause and onDestroy below.
         mapView.onCreate(null);
         layout.addView(mapView);
 
@@ -128,7 +128,8 @@ public class TransportationFragment extends Fragment{
                 googleMap.getUiSettings().setAllGesturesEnabled(false);
                 googleMap.getUiSettings().setZoomControlsEnabled(false);
 
-                // Lat and lng must be numeric strings here.
+                // Lat and lng must be numeric strings here; without them the map gets no marker.
+                if (finalLat == null || finalLng == null) return;
                 LatLng ltlng = new LatLng(Double.valueOf(finalLat), Double.valueOf(finalLng));
                 CameraUpdate camera;
                 try{
@@ -213,6 +214,18 @@ public class TransportationFragment extends Fragment{
         super.onResume();
         mapView.onResume();
         ((MainActivity)getActivity()).setTitleOrLogo(0,"Doprava",true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
     }
 
     /**

@@ -50,6 +50,8 @@ public class CateringTest extends AppFixture {
         ListView meals = openMeal();
         assertEquals("Zeleninové rizoto", food(meals, 1));
         assertEquals("Svíčková na smetaně", food(meals, 2));
+        click(activity.findViewById(R.id.food_event_send_vote_button));
+        assertEquals("Vyberte své oblíbené jídlo", ShadowToast.getTextOfLatestToast());
 
         clickRow(meals, 1);
         ImageView heart = (ImageView) meals.getAdapter().getView(1, null, meals).findViewById(R.id.food_item_hearth);
@@ -58,6 +60,8 @@ public class CateringTest extends AppFixture {
         confirm();
         waitFor(() -> server.getVotes(3012) == 1);
         waitFor(() -> "Odesláno. Váš hlas byl úspěšně odeslán.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        click(activity.findViewById(R.id.food_event_send_vote_button));
+        assertEquals("Hlasovat je možné pouze jednou", ShadowToast.getTextOfLatestToast());
 
         activity.onBackPressed();
         waitForScreen(CateringFragment.class);
@@ -68,6 +72,7 @@ public class CateringTest extends AppFixture {
         assertEquals(0, server.getVotes(3011));
     }
 
+    /** The password is refused once; with the right one the guest leaves the meal before the answer. */
     @Test
     public void aLockedZoneTakesTheVoteOnlyWithItsPassword() {
         openEvent("Brno", "brno2016");
@@ -80,8 +85,15 @@ public class CateringTest extends AppFixture {
 
         click(activity.findViewById(R.id.food_event_send_vote_button));
         enterPassword("zona");
-        confirm();
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_vote).performClick();
+        activity.onBackPressed();
         waitFor(() -> server.getVotes(4011) == 1);
+        waitFor(() -> "Odesláno. Váš hlas byl úspěšně odeslán.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        activity.onBackPressed();
+        openMeal();
+        click(activity.findViewById(R.id.food_event_send_vote_button));
+        assertEquals("Hlasovat je možné pouze jednou", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
+import cz.daldazo.event.dialogs.PasswordDialog;
 import cz.daldazo.event.entity.EveningEvent;
 import cz.daldazo.event.entity.TalkEvent;
 
@@ -69,6 +71,8 @@ public class ProgramTest extends AppFixture {
 
         click(activity.findViewById(R.id.night_fun));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.program_pager)).getCurrentItem());
+        controller.pause().resume();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.program_pager)).getCurrentItem());
         clickRow(page(1), 1);
         assertEquals("Koncert na terase", ((TextView) waitForScreen(EveningEventFragment.class).getView().findViewById(R.id.evening_detail_text)).getText().toString());
 
@@ -113,6 +117,12 @@ public class ProgramTest extends AppFixture {
         list = (ListView) waitForScreen(PresentationFragment.class).getView().findViewById(R.id.presentation_event_detail_list);
         click(list.getAdapter().getView(1, null, list).findViewById(R.id.speaker_list_item_question));
         assertEquals("pro Petr Svoboda", ((TextView) waitForScreen(QuestionFragment.class).getView().findViewById(R.id.question_name)).getText().toString());
+
+        activity.onBackPressed();
+        waitForScreen(PresentationFragment.class);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(current() instanceof IntroFragment);
     }
 
     private void ask(String question) {
@@ -143,7 +153,15 @@ public class ProgramTest extends AppFixture {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Odesláno"));
 
         ask("A kdy další?");
-        waitFor(() -> server.getQuestions().size() == 2);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor(() -> server.getQuestions().size() == 2 && !progress.isShowing());
+
+        ((TextView) activity.findViewById(R.id.question_edit)).setText("Ještě jednu?");
+        activity.findViewById(R.id.question_send_button).performClick();
+        activity.onBackPressed();
+        waitFor(() -> server.getQuestions().size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(current() instanceof PresentationFragment);
     }
 
     @Test
@@ -157,7 +175,7 @@ public class ProgramTest extends AppFixture {
         Dialog first = ShadowDialog.getLatestDialog();
         ((TextView) first.findViewById(R.id.name_value)).setText("Adam");
         enterPassword("spatne");
-        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PasswordDialog && ShadowDialog.getLatestDialog() != first);
         assertEquals("Špatné heslo", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.name_value).getVisibility());
         enterPassword("zona");

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -55,6 +56,17 @@ public class PushTest extends AppFixture {
         Robolectric.buildIntentService(GcmMessageHandler.class, handler).create().startCommand(0, 1);
     }
 
+    /** The app's task stays alive in the background too; only the process's importance tells. */
+    private void appInFront(boolean front) {
+        ActivityManager manager = (ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(activity, MainActivity.class);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), Process.myPid(), null);
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+    }
+
     private int bubble() {
         return shadowOf(((ImageView) activity.findViewById(R.id.action_bar_right_right_button)).getDrawable()).getCreatedFromResId();
     }
@@ -82,6 +94,7 @@ public class PushTest extends AppFixture {
     @Test
     public void pushInTheBackgroundPostsANotificationWhoseTapOpensTheTalk() throws Exception {
         openEvent("Praha", null);
+        appInFront(false);
         push(6);
         final NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
@@ -104,9 +117,7 @@ public class PushTest extends AppFixture {
     @Test
     public void pushInFrontReloadsAnOpenListAndMarksTheBubble() throws Exception {
         openEvent("Praha", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(activity, MainActivity.class);
-        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        appInFront(true);
 
         click(activity.findViewById(R.id.action_bar_right_right_button));
         final ListView list = (ListView) waitForScreen(NotificationFragment.class).getView().findViewById(R.id.notifications_list);
@@ -119,6 +130,20 @@ public class PushTest extends AppFixture {
         push(7);
         waitFor(() -> bubble() == R.drawable.ic_buble_new);
         assertEquals(6, notificationsStored());
+    }
+
+    @Test
+    public void aPushWhoseListIsEmptyEmptiesTheStoredOneAndPostsNothing() throws Exception {
+        openEvent("Praha", null);
+        appInFront(false);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong(IntroFragment.KEY_CHOSEN_EVENT_ID, 3).commit();
+        activity.updateGcmWhenEventSelected();
+        waitFor(() -> "3".equals(server.getDevice("device-1").optString("event_id")));
+        push(6);
+        waitFor(() -> notificationsStored() == 0);
+        idle();
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test
@@ -136,10 +161,18 @@ public class PushTest extends AppFixture {
     }
 
     @Test
-    public void contentIsDownloadedAgainEveryHalfHour() throws Exception {
+    public void contentIsDownloadedAgainEveryHalfHourWhileInFront() throws Exception {
         openEvent("Praha", null);
         server.addNotification(new JSONObject("{id: 6, event: 1, type: 'group', title: 'Nové skupiny',"
                 + " date: {date: '2016-06-10 08:30:00.000000', timezone_type: 3, timezone: 'Europe/Prague'}}"));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(4, notificationsStored());
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
         assertEquals(4, notificationsStored());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));

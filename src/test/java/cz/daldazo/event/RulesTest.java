@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.TextView;
+
+import com.j256.ormlite.stmt.DeleteBuilder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import cz.daldazo.event.api.ApiRequest;
 import cz.daldazo.event.entity.CateringEvent;
 import cz.daldazo.event.entity.EveningEvent;
 import cz.daldazo.event.entity.TalkEvent;
+import cz.daldazo.event.entity.TextEntity;
 import cz.daldazo.event.entity.excluded.Module;
 import cz.daldazo.event.entity.excluded.TimeStamp;
 import cz.daldazo.event.gcm.GcmMessageHandler;
@@ -195,6 +199,30 @@ public class RulesTest extends AppFixture {
         waitFor(() -> "Obsah byl aktualizován.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt(IntroFragment.KEY_CHOSEN_GROUP_ID, -1));
         assertEquals("Hosté", PreferenceManager.getDefaultSharedPreferences(activity).getString(SettingsFragment.KEY_GROUP_NAME, ""));
+    }
+
+    @Test
+    public void screensOpenWithoutTheirTextsAndATalkWithoutItsStart() throws Exception {
+        openEvent("Praha", null);
+        DeleteBuilder<TextEntity, Long> texts = activity.getDatabaseHelper().getTextDao().deleteBuilder();
+        texts.where().in("slug", "index.picture", "catering.text", "schedule.secondButton.text", "accomodation.text",
+                "transportation.byCar.map.gpsCoordinates.lat");
+        texts.delete();
+        TalkEvent talk = activity.getDatabaseHelper().getTalksDao().queryForEq("aid", 101L).get(0);
+        talk.setTimeFrom(null);
+        activity.getDatabaseHelper().getTalksDao().update(talk);
+
+        openTile("Catering", CateringFragment.class);
+        activity.onBackPressed();
+        openTile("Program", ProgramFragment.class);
+        assertEquals("Doprovodný program", ((TextView) activity.findViewById(R.id.night_fun_text)).getText().toString());
+        activity.onBackPressed();
+        openTile("Ubytování", AccommodationFragment.class);
+        activity.onBackPressed();
+        openTile("Doprava", TransportationFragment.class);
+        idle();
+        activity.onBackPressed();
+        assertTrue(current() instanceof NavigationFragment);
     }
 
     @Test

@@ -43,15 +43,14 @@ public class Speaker {
     }
 
     /**
-     * If name or surname is missing, parsing stops and the field stays null. Saving it would then
-     * violate the not-null columns.
+     * A missing name or surname becomes an empty string, so the not-null columns can be saved.
      */
     public Speaker(JSONObject json) {
         try {
             if (json != null) {
                 aid = json.getLong("id");
-                name = json.getString("name");
-                surname = json.getString("surname");
+                name = json.isNull("name") ? "" : json.getString("name");
+                surname = json.isNull("surname") ? "" : json.getString("surname");
                 description = json.isNull("description") ? "" : json.getString("description");
                 // A missing photo becomes the text "null", the same as for evening items.
                 photo = json.isNull("photo") ? "null" : json.getString("photo");

@@ -58,12 +58,15 @@ public class TalkEvent extends Event {
 
     /**
      * Unlike evening items, timeFrom, timeTo and description are required. A missing key stops
-     * parsing and leaves speakerList null, so addSpeaker and getSpeakerList need it set first.
+     * parsing there; speakerList is set first, so addSpeaker and getSpeakerList still work.
      */
     public TalkEvent(JSONObject json, Dao<TalkEvent, Long> talksDao) {
 
         try {
             if (json != null) {
+                // The collection is tied to the DAO, so addSpeaker goes through ORMLite rather
+                // than a plain list.
+                speakerList = talksDao.getEmptyForeignCollection("speakerList");
                 aid = json.getLong("id");
                 name = json.getString("name");
                 event = json.getLong("event");
@@ -71,9 +74,6 @@ public class TalkEvent extends Event {
                 timeTo = MainActivity.formatDate(json.getJSONObject("timeTo").getString("date"));
                 description = json.getString("description");
                 photo = json.isNull("photo") ? "null" : json.getString("photo");
-                // The collection is tied to the DAO, so addSpeaker goes through ORMLite rather
-                // than a plain list.
-                speakerList = talksDao.getEmptyForeignCollection("speakerList");
             }
         } catch (JSONException | SQLException e) {
             e.printStackTrace();

@@ -131,7 +131,7 @@ public class GcmMessageHandler extends IntentService {
 
                         JSONObject data = new JSONObject(new JSONTokener(response));
 
-                        if(data.getJSONArray("data") != null) {
+                        if(data.optJSONArray("data") != null) {
                             JSONArray dataArray = data.getJSONArray("data");
 
                             for(int i = 0; i < dataArray.length(); ++i) {
@@ -163,12 +163,11 @@ public class GcmMessageHandler extends IntentService {
                                         for(NotificationEntity entity : entities) {
                                             notificationDao.create(entity);
                                         }
-                                    }
 
-                                    // Shows the last element of the server list. An empty list
-                                    // throws IndexOutOfBoundsException, which is not caught here,
-                                    // and releaseHelper is then skipped.
-                                    showNotification(entities.get(entities.size() - 1));
+                                        // Shows the last element of the server list; an empty
+                                        // list shows nothing.
+                                        showNotification(entities.get(entities.size() - 1));
+                                    }
 
                                 } catch (SQLException e) {
                                     e.printStackTrace();
@@ -222,11 +221,11 @@ public class GcmMessageHandler extends IntentService {
             // low 32 bits for the notification id.
             intent.putExtra(NOTIFICATION_ACTIVITY, entity.getId());
 
-            // Request code 0 is shared by every notification. With FLAG_UPDATE_CURRENT the extras
-            // are replaced, so tapping an older notification delivers the newest id.
+            // The request code is the notification's id, so each notification keeps its own
+            // extras; FLAG_UPDATE_CURRENT would otherwise give an older one the newest id.
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(
-                            this, /*Request code*/0, intent,
+                            this, /*Request code*/entity.getId().intValue(), intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(pendingIntent);
@@ -251,15 +250,16 @@ public class GcmMessageHandler extends IntentService {
     }
 
     /**
-     * Compares the package of the top task's base activity. Any exception, such as an empty task
-     * list, yields false, which is treated as background. On newer Android versions
-     * getRunningTasks returns only the caller's own tasks.
+     * Asks for this process's importance, which is foreground only while one of its screens is in
+     * front; a task left in the background does not count. Any exception yields false, which is
+     * treated as background.
      */
     public static boolean isAppInFront(Context context) {
         boolean isInForeground = false;
         try {
-            ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-            isInForeground = context.getPackageName().equals(am.getRunningTasks(1).get(0).baseActivity.getPackageName());
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(process);
+            isInForeground = process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         } catch (Exception e) {
             e.printStackTrace();
         }

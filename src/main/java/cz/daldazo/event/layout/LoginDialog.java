@@ -102,6 +102,10 @@ public class LoginDialog extends Dialog
                                         JSONObject reply = new JSONObject(new JSONTokener(response));
                                         token = reply.getString("authorizationToken");
                                         username = name.getText().toString().trim();
+                                        // Stored only for an accepted login, so a failed one
+                                        // keeps an earlier session.
+                                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("X-Authorization-Token", token).commit();
+                                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("USERNAME", username).commit();
                                     }
                                     catch (JSONException e)
                                     {
@@ -120,8 +124,6 @@ public class LoginDialog extends Dialog
                                     Toast.makeText(activity, "Zadali jste chybné heslo", Toast.LENGTH_SHORT).show();
                                     loading.setVisibility(View.GONE);
                                 }
-                                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("X-Authorization-Token", token).commit();
-                                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("USERNAME", username).commit();
                             }
 
                             @Override

@@ -49,4 +49,9 @@ public class EventSelectorWrapper {
     public boolean equals(Object o) {
         return o != null && o instanceof EventSelectorWrapper && ((EventSelectorWrapper)o).getName().equals(getName());
     }
+
+    @Override
+    public int hashCode() {
+        return getName().hashCode();
+    }
 }

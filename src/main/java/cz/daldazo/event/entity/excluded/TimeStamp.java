@@ -82,9 +82,9 @@ public class TimeStamp {
             c1.setTime(firstDate);
             c2.setTime(secondDate);
 
-            // Only the month is compared, not the year. In this branch the year printed comes from
-            // the first date.
-            if(c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)) {
+            // The same month of the same year; in this branch the year printed comes from the first
+            // date.
+            if(c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)) {
                 // Consecutive days across a month end, such as 31.3 and 1.4, do not match here and
                 // fall through to the different-month format.
                 if(c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH) || c1.get(Calendar.DAY_OF_MONTH) + 1 == c2.get(Calendar.DAY_OF_MONTH)) {
