@@ -61,7 +61,7 @@ public class CateringFragment extends Fragment {
 
         //Parsing the modules the user has access to
         String modulesString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
-                "cz.volkwsagen.event.KEY_ALLOWED_MODULES", "");
+                IntroFragment.KEY_ALLOWED_MODULES, "");
         JSONObject modulesJSONObject = null;
         try {
             modulesJSONObject = new JSONObject(new JSONTokener(modulesString));

@@ -90,7 +90,7 @@ public class FoodEventDetailFragment extends Fragment {
 			e.printStackTrace();
 		} 
 		
-		String moduleString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("cz.volkwsagen.event.KEY_ALLOWED_MODULES", "");
+		String moduleString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(IntroFragment.KEY_ALLOWED_MODULES, "");
 
 		//--- parse excluded modules
 		JSONObject moduleJSON = null;
@@ -204,7 +204,7 @@ public class FoodEventDetailFragment extends Fragment {
 	 * prompts for one. An unlocked zone sends no password.
 	 */
 	protected void handleCateringPassword() {
-		long eid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+		long eid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
 		if (eid > -1) {
 			boolean privateZoneLocked = PreferencesHelper.isPrivateZoneLocked(getActivity(), eid);
 

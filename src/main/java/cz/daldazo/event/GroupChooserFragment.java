@@ -54,10 +54,10 @@ public class GroupChooserFragment extends Fragment {
 				R.layout.fragment_group_chooser, container, false);
 
 		iid = PreferenceManager.getDefaultSharedPreferences(getActivity())
-							           .getInt("cz.volkwsagen.event.KEY_CHOSEN_GROUP_ID", -1);
+							           .getInt(IntroFragment.KEY_CHOSEN_GROUP_ID, -1);
 		
 		long eid = PreferenceManager.getDefaultSharedPreferences(getActivity())
-		           .getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+		           .getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
 
 		mLoadingView = (FrameLayout) rootView.findViewById(R.id.loading_view);
 		mGroupsList = (ListView) rootView.findViewById(R.id.groups);
@@ -79,9 +79,9 @@ public class GroupChooserFragment extends Fragment {
 				// apply() updates the in-memory preferences at once, so the new group is visible
 				// to loadAllData even before the disk write finishes.
 				PreferenceManager.getDefaultSharedPreferences(getActivity())
-				.edit().putInt("cz.volkwsagen.event.KEY_CHOSEN_GROUP_ID", iid)
-				.putString("cz.daldazo.event.SETTINGS_GROUP_NAME", groupsList.get(position).second)
-				.putBoolean("cz.daldazo.event.KEY_GROUP_CHOSEN", true)
+				.edit().putInt(IntroFragment.KEY_CHOSEN_GROUP_ID, iid)
+				.putString(SettingsFragment.KEY_GROUP_NAME, groupsList.get(position).second)
+				.putBoolean(IntroFragment.KEY_GROUP_CHOSEN, true)
 				.apply();	
 				
 				((MainActivity) getActivity()).loadAllData(null, true);
@@ -107,7 +107,7 @@ public class GroupChooserFragment extends Fragment {
 		ApiRequest request = new ApiRequest("event/"+eid+"/group", ApiRequest.ApiMethodType.GET);
 
 		List<Pair<String,String>> headers = new ArrayList<Pair<String, String>>();
-		headers.add(new Pair<String, String>("device_id", ((MainActivity) getActivity()).getDeviceId_2()));
+		headers.add(new Pair<String, String>(MainActivity.NOTIFICATION_DEVICE_ID, ((MainActivity) getActivity()).getDeviceId_2()));
 		headers.add(new Pair<String, String>(getActivity().getString(R.string.password_keyword), PreferencesHelper.getPassword(getActivity(), eid, PreferencesHelper.PasswordType.eventPassword)));
 		request.setHeaders(headers);
 

@@ -101,7 +101,7 @@ public class IntroFragment extends Fragment {
             scrollView.setVisibility(View.GONE);
             ApiRequest request = new ApiRequest("event/" + eventSelector.getId(), ApiRequest.ApiMethodType.GET);
             List<Pair<String, String>> headers = new ArrayList<>();
-            headers.add(new Pair<>("device_id", ((MainActivity) getActivity()).getDeviceId_2()));
+            headers.add(new Pair<>(MainActivity.NOTIFICATION_DEVICE_ID, ((MainActivity) getActivity()).getDeviceId_2()));
             // Only device_id is sent when the password is null or empty.
             if(!TextUtils.isEmpty(password)){
                 Timber.d("adding password header");
@@ -144,11 +144,11 @@ public class IntroFragment extends Fragment {
                             // user's choice survives reselecting the same event.
                             if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(IntroFragment.KEY_GROUP_CHOSEN, false)) {
                                 editor.putInt(KEY_CHOSEN_GROUP_ID, eventSelector.getDefaultGroupId());
-                                editor.putString("cz.daldazo.event.SETTINGS_GROUP_NAME", groupName);
+                                editor.putString(SettingsFragment.KEY_GROUP_NAME, groupName);
                                 editor.putBoolean(KEY_GROUP_CHOSEN,false);
                                 if(!groupName.equals("null")) {
                                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().
-                                            putString("cz.daldazo.event.SETTINGS_GROUP_NAME", groupName).
+                                            putString(SettingsFragment.KEY_GROUP_NAME, groupName).
                                             apply();
                                 }
                             }

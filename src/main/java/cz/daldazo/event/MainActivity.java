@@ -46,6 +46,7 @@ import cz.daldazo.event.entity.Speaker;
 import cz.daldazo.event.entity.TalkEvent;
 import cz.daldazo.event.entity.TextEntity;
 import cz.daldazo.event.entity.excluded.EventSelector;
+import cz.daldazo.event.gcm.GcmMessageHandler;
 import cz.daldazo.event.helpers.PreferencesHelper;
 import cz.daldazo.event.layout.LoginDialog;
 import cz.daldazo.event.layout.PictureLayout;
@@ -154,16 +155,16 @@ public class MainActivity extends FragmentActivity {
 
         // A notification is opened directly only when local texts exist. Without downloaded data,
         // the usual start screen is shown instead.
-        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("cz.daldazo.event.NOTIFICATION_ACTIVITY") && areDataAvailable()) {
+        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(GcmMessageHandler.NOTIFICATION_ACTIVITY) && areDataAvailable()) {
             handleNotification(getIntent());
         } else {
-            long eid = PreferenceManager.getDefaultSharedPreferences(this).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+            long eid = PreferenceManager.getDefaultSharedPreferences(this).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
             // Outcome by case: navigation opens only when there is no network and an event id is
             // stored. Every other combination, including no stored event (-1), starts at the
             // intro.
             if ((!isNetworkAvailable() && eid == -1) || (isNetworkAvailable() && eid != -1) || eid == -1) {
                 currentFragment = new IntroFragment();
-                getFragmentManager().beginTransaction().replace(R.id.content_frame, currentFragment, "cz.daldazo.event.IntroFragment").commit();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, currentFragment, IntroFragment.INTRO_TAG).commit();
                 registerGcmIfNeeded();
             } else {
                 currentFragment = new NavigationFragment();
@@ -197,7 +198,7 @@ public class MainActivity extends FragmentActivity {
     public void handleNotification(Intent intent) {
         // The extra holds the local id of a NotificationEntity. Opening it clears the stored "new
         // notifications" flag.
-        long id = intent.getExtras().getLong("cz.daldazo.event.NOTIFICATION_ACTIVITY");
+        long id = intent.getExtras().getLong(GcmMessageHandler.NOTIFICATION_ACTIVITY);
         try {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(NEW_NOTIFICATIONS, false).commit();
             NotificationEntity entity = getDatabaseHelper().getNotificationDao().queryForId(id);
@@ -428,7 +429,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("cz.daldazo.event.NOTIFICATION_ACTIVITY") && areDataAvailable()) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey(GcmMessageHandler.NOTIFICATION_ACTIVITY) && areDataAvailable()) {
             handleNotification(intent);
         }
     }
@@ -437,8 +438,8 @@ public class MainActivity extends FragmentActivity {
         if (isNetworkAvailable()) {
             if (eventSelector == null) {
                 eventSelector = new EventSelector();
-                eventSelector.setId(PreferenceManager.getDefaultSharedPreferences(this).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1));
-                eventSelector.setDefaultGroupId(PreferenceManager.getDefaultSharedPreferences(this).getInt("cz.volkwsagen.event.KEY_CHOSEN_GROUP_ID", -1));
+                eventSelector.setId(PreferenceManager.getDefaultSharedPreferences(this).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1));
+                eventSelector.setDefaultGroupId(PreferenceManager.getDefaultSharedPreferences(this).getInt(IntroFragment.KEY_CHOSEN_GROUP_ID, -1));
                 // Without both a stored event and a stored group, nothing is downloaded and no
                 // listener is notified.
                 if (eventSelector.getId() == -1 || eventSelector.getDefaultGroupId() == -1) {
@@ -493,9 +494,9 @@ public class MainActivity extends FragmentActivity {
                                                 String defGroupName = jsonRoot.getJSONObject("data").isNull("defaultGroupName") ? "" : jsonRoot.getJSONObject("data").getString("defaultGroupName");
                                                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                                                         .edit()
-                                                        .putInt("cz.volkwsagen.event.KEY_CHOSEN_GROUP_ID", defGroup)
-                                                        .putString("cz.daldazo.event.SETTINGS_GROUP_NAME", defGroupName)
-                                                        .putBoolean("cz.daldazo.event.KEY_GROUP_CHOSEN", false)
+                                                        .putInt(IntroFragment.KEY_CHOSEN_GROUP_ID, defGroup)
+                                                        .putString(SettingsFragment.KEY_GROUP_NAME, defGroupName)
+                                                        .putBoolean(IntroFragment.KEY_GROUP_CHOSEN, false)
                                                         .apply();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -549,7 +550,7 @@ public class MainActivity extends FragmentActivity {
                         if (!jsonRoot.getJSONObject("data").isNull("modules")) {
                             PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                                     .edit()
-                                    .putString("cz.volkwsagen.event.KEY_ALLOWED_MODULES", jsonRoot.getJSONObject("data").getJSONObject("modules").toString())
+                                    .putString(IntroFragment.KEY_ALLOWED_MODULES, jsonRoot.getJSONObject("data").getJSONObject("modules").toString())
                                     .apply();
                         }
                     } catch (JSONException e) {
@@ -1146,7 +1147,7 @@ public class MainActivity extends FragmentActivity {
     private boolean isEventChanged() {
         // Both values default to -1, so with no event chosen and none sent they count as
         // unchanged.
-        long selectedEventId = PreferenceManager.getDefaultSharedPreferences(this).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+        long selectedEventId = PreferenceManager.getDefaultSharedPreferences(this).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
         long lastSentEventId = PreferenceManager.getDefaultSharedPreferences(this).getLong(GCM_LAST_EVENT, -1);
         if (selectedEventId == lastSentEventId) {
             Timber.d("Selected event id %d has been already sent to server/GCM", selectedEventId);
@@ -1212,7 +1213,7 @@ public class MainActivity extends FragmentActivity {
     private void sendTokenToServer() {
         Timber.d("sendTokenToServer");
         String regId = PreferenceManager.getDefaultSharedPreferences(this).getString(GCM_REG_ID, null);
-        final long eventId = PreferenceManager.getDefaultSharedPreferences(this).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+        final long eventId = PreferenceManager.getDefaultSharedPreferences(this).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
         if (regId == null) {
             Timber.e("GCM not registered: Failed");
         } else {

@@ -142,7 +142,7 @@ public class NavigationFragment extends Fragment {
     private void manageModulesVisibility() {
        // A missing key yields an empty string. JSONTokener rejects that with a JSONException,
        // object stays null, and the no-argument Module decides every tile.
-       String jsonString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("cz.volkwsagen.event.KEY_ALLOWED_MODULES", "");
+       String jsonString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(IntroFragment.KEY_ALLOWED_MODULES, "");
         JSONObject object = null;
         try {
             object= new JSONObject(new JSONTokener(jsonString));

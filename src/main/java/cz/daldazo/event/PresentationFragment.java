@@ -46,7 +46,7 @@ public class PresentationFragment extends Fragment {
 
         // ProgramFragment reads the same preference key. If the stored value does not parse as
         // JSON, the exception is swallowed and a default Module decides the flags.
-        String allowedModulesString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("cz.volkwsagen.event.KEY_ALLOWED_MODULES","");
+        String allowedModulesString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(IntroFragment.KEY_ALLOWED_MODULES,"");
         JSONObject allowedModulesJSON = null;
         try {
             allowedModulesJSON = new JSONObject(new JSONTokener(allowedModulesString));

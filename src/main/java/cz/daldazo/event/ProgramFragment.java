@@ -103,7 +103,7 @@ public class ProgramFragment extends Fragment {
         }
 
 
-        String allowedModulesString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("cz.volkwsagen.event.KEY_ALLOWED_MODULES","");
+        String allowedModulesString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(IntroFragment.KEY_ALLOWED_MODULES,"");
         JSONObject allowedModulesJSON = null;
         try {
             allowedModulesJSON = new JSONObject(new JSONTokener(allowedModulesString));

@@ -130,9 +130,8 @@ public class QuestionFragment extends Fragment{
     protected void handlePrivateZonePassword(String question) {
 
         Timber.d("handlePrivateZonePassword");
-        // -1 is the "no event chosen" default. The key string must match, character for character,
-        // the one used when the event id is stored.
-        long eid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+        // -1 is the "no event chosen" default.
+        long eid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
 
         if (eid > -1) {
             boolean isPrivateZoneLocked = PreferencesHelper.isPrivateZoneLocked(getActivity(),  eid);
@@ -179,15 +178,15 @@ public class QuestionFragment extends Fragment{
         request.setLogEnabled(true);
 
         // Token is null if none was ever stored; it is still sent as a header value.
-        String token = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("X-Authorization-Token", null);
+        String token = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(MainActivity.LOGIN_TOKEN, null);
         String author = PreferencesHelper.getName(getActivity());
         Timber.d("author %s", author);
         Timber.d("question %s", question);
 
         List<Pair<String, String>> headers =new ArrayList<Pair<String, String>>();
-        headers.add(new Pair<String, String>("X-Authorization-Token", token));
+        headers.add(new Pair<String, String>(MainActivity.LOGIN_TOKEN, token));
 
-        final long eid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+        final long eid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
         // The extra header is added only when a non-empty value exists for this eid; its name
         // comes from a string resource.
         if (!TextUtils.isEmpty(PreferencesHelper.getPasswordHack(getActivity(),eid))) {

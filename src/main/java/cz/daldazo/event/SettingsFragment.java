@@ -23,9 +23,7 @@ public class SettingsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        // Both keys must match exactly the ones used when the values are stored. Note that the two
-        // prefixes are spelled differently.
-        int groupId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("cz.volkwsagen.event.KEY_CHOSEN_GROUP_ID",-1);
+        int groupId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(IntroFragment.KEY_CHOSEN_GROUP_ID,-1);
         String groupNameStr = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KEY_GROUP_NAME,"");
 
         TextView group = (TextView) view.findViewById(R.id.settings_group);

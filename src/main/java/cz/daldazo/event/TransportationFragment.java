@@ -46,7 +46,7 @@ public class TransportationFragment extends Fragment{
 
         View view = inflater.inflate(R.layout.fragment_transportation, container, false);
 
-        String modules = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("cz.volkwsagen.event.KEY_ALLOWED_MODULES", "");
+        String modules = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(IntroFragment.KEY_ALLOWED_MODULES, "");
 
         JSONObject object = null;
         try {

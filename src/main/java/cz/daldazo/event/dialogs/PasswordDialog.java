@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cz.daldazo.event.IntroFragment;
 import cz.daldazo.event.R;
 import cz.daldazo.event.helpers.PreferencesHelper;
 
@@ -140,7 +141,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
                 mNameCaption.setVisibility(View.GONE);
             }
             // -1 means no event has been chosen. In that case the password field stays visible.
-            long eid = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong("cz.volkwsagen.event.KEY_CHOSEN_EVENT_ID", -1);
+            long eid = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong(IntroFragment.KEY_CHOSEN_EVENT_ID, -1);
             // The password field is hidden when the private zone password is already known or the zone is unlocked
             if (eid > -1 && (!TextUtils.isEmpty(PreferencesHelper.getPassword(getContext(), eid, PreferencesHelper.PasswordType.privateZonePassword)) || !PreferencesHelper.isPrivateZoneLocked(getContext(), eid))) {
                 mPasswordEdit.setVisibility(View.GONE);

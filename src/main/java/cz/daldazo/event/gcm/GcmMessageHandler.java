@@ -115,7 +115,7 @@ public class GcmMessageHandler extends IntentService {
 
         List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        headers.add(new Pair<String, String>("device_id", android_id));
+        headers.add(new Pair<String, String>(MainActivity.NOTIFICATION_DEVICE_ID, android_id));
 
         notifications.setHeaders(headers);
 
@@ -236,7 +236,7 @@ public class GcmMessageHandler extends IntentService {
             mNotificationManager.notify(entity.getId().intValue(), mBuilder.build());
 
             // commit writes synchronously before continuing.
-            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("cz.daldazo.event.NEW_NOTIFICATION", true).commit();
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(MainActivity.NEW_NOTIFICATIONS, true).commit();
 
         } else {
 

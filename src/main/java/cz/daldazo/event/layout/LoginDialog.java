@@ -104,8 +104,8 @@ public class LoginDialog extends Dialog
                                         username = name.getText().toString().trim();
                                         // Stored only for an accepted login, so a failed one
                                         // keeps an earlier session.
-                                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("X-Authorization-Token", token).commit();
-                                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("USERNAME", username).commit();
+                                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(MainActivity.LOGIN_TOKEN, token).commit();
+                                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(MainActivity.LOGIN_USERNAME, username).commit();
                                     }
                                     catch (JSONException e)
                                     {
