@@ -83,7 +83,7 @@ public class FoodEventDetailFragment extends Fragment {
 			if(internalRated != -1){
 				// ORMLite returns null when no row has this id, and the screen then behaves as if
 				// nothing was rated.
-				ratedFood = (Food) foodDao.queryForId(internalRated);
+				ratedFood = foodDao.queryForId(internalRated);
 			}
 			
 		} catch (SQLException e) {
@@ -280,7 +280,7 @@ public class FoodEventDetailFragment extends Fragment {
 							FoodEventDetailFragment.this.event.setRated(internalRated);
 							try {
 								cateringDao.update(FoodEventDetailFragment.this.event);
-								ratedFood = (Food) foodDao.queryForId(internalRated);
+								ratedFood = foodDao.queryForId(internalRated);
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
@@ -319,7 +319,7 @@ public class FoodEventDetailFragment extends Fragment {
 	
 	private void showPasswordDialog (final long eid) {
 
-		PasswordDialog p = (PasswordDialog) new PasswordDialog(getActivity())
+		PasswordDialog p = new PasswordDialog(getActivity())
 		.setCaption(getString(R.string.password_caption_catering))
 		.setType(PasswordDialog.PasswordDialogType.catering)
 		.setListener(new PasswordDialog.PasswordListener() {

@@ -163,7 +163,7 @@ public class IntroFragment extends Fragment {
                             editor.apply();
                             Timber.d("Update GCM");
                             ((MainActivity) getActivity()).updateGcmWhenEventSelected();
-                            ((MainActivity) getActivity()).loadAllData(eventSelector, isSet ? false : true);
+                            ((MainActivity) getActivity()).loadAllData(eventSelector, !isSet);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             loadingView.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class IntroFragment extends Fragment {
             childs.removeAllViews();
             for (int j = 0; j < mDatas.get(i).getEvents().size(); j++) {
 
-                final EventSelector selector = (EventSelector) mDatas.get(i).getEvents().get(j);
+                final EventSelector selector = mDatas.get(i).getEvents().get(j);
                 // Inflating the view
                 final View child = inflater.inflate(R.layout.child_event_selector, null);
                 TextView titleChild = (TextView) child.findViewById(R.id.child_selector_title);

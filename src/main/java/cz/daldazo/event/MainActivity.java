@@ -1282,8 +1282,7 @@ public class MainActivity extends FragmentActivity {
      * sees one id for both.
      */
     public String getDeviceId_2() {
-        String ANDROID_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return ANDROID_ID;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     //===================================== END NOTIFICATIONS =================================
 

@@ -86,17 +86,17 @@ public class NotificationFragment extends Fragment {
                             // Types other than group, talk, catering and evening are ignored on
                             // tap.
                             if (type.equals("talk")) {
-                                TalkEvent talk = (TalkEvent) talkDao.queryForEq("aid", aid).get(0);
+                                TalkEvent talk = talkDao.queryForEq("aid", aid).get(0);
                                 PresentationFragment presentationFragment = new PresentationFragment();
                                 presentationFragment.setEvent(talk);
                                 ((MainActivity) getActivity()).replaceFragment(presentationFragment, true, true);
                             } else if (type.equals("catering")) {
                                 // Catering rows are matched on id, while talks and evenings are
                                 // matched on aid. Each lookup expects at least one row for get(0).
-                                CateringEvent eventCatering = (CateringEvent) cateringDao.queryForEq("id", aid).get(0);
+                                CateringEvent eventCatering = cateringDao.queryForEq("id", aid).get(0);
                                 ((MainActivity) getActivity()).goToFoodEventDetail(eventCatering);
                             } else if (type.equals("evening")) {
-                                EveningEvent eventEvening = (EveningEvent) eveningDao.queryForEq("aid", aid).get(0);
+                                EveningEvent eventEvening = eveningDao.queryForEq("aid", aid).get(0);
                                 EveningEventFragment eventEveningFragment = new EveningEventFragment();
                                 eventEveningFragment.setEvent(eventEvening);
                                 ((MainActivity) getActivity()).replaceFragment(eventEveningFragment, true, true);

@@ -61,7 +61,6 @@ public class PlaceOfEventFragment extends Fragment {
         }
 
         PictureLayout placeOfEventImage = (PictureLayout) view.findViewById(R.id.place_of_event_image);
-        Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf");
         Typeface regular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_regular.ttf");
 
         ((MainActivity) getActivity()).loadImage(placeOfEventImage, imageUrl, R.drawable.navigation_image);

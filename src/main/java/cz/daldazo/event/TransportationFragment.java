@@ -154,7 +154,7 @@ public class TransportationFragment extends Fragment{
                         String encodedQuery = Uri.encode(query);
                         String uriString = uriBegin + "?q=" + encodedQuery + "&z=" + finalLvl;
                         Uri uri = Uri.parse(uriString);
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(Intent.createChooser(intent,"Otevřít s..."));
                     }
                 });

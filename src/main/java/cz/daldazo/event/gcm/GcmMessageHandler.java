@@ -17,7 +17,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -61,7 +60,6 @@ public class GcmMessageHandler extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         Bundle extras = intent.getExtras();
-        GoogleCloudMessaging.getInstance(this);
 
         NotificationEntity notificationEntity = new NotificationEntity();
 

@@ -28,8 +28,7 @@ public class PreferencesHelper
      */
     public static SharedPreferences getPreferences(final Context context)
     {
-        SharedPreferences savedFilters = context.getSharedPreferences(context.getString(R.string.preferences_keyword), Context.MODE_PRIVATE);
-        return savedFilters;
+        return context.getSharedPreferences(context.getString(R.string.preferences_keyword), Context.MODE_PRIVATE);
     }
 
     /**
@@ -42,8 +41,7 @@ public class PreferencesHelper
     public static boolean isPrivateZoneLocked(final Context context, long eid)
     {
         SharedPreferences preferences = getPreferences(context);
-        boolean cateringLocked = preferences.getBoolean(String.valueOf(eid) + "cateringLocked", false);
-        return cateringLocked;
+        return preferences.getBoolean(String.valueOf(eid) + "cateringLocked", false);
     }
 
     /**
@@ -83,8 +81,7 @@ public class PreferencesHelper
     public static String getName(final Context context)
     {
         SharedPreferences preferences = getPreferences(context);
-        String displayName = preferences.getString("userDisplayName", "");
-        return displayName;
+        return preferences.getString("userDisplayName", "");
     }
 
     /**
@@ -200,9 +197,7 @@ public class PreferencesHelper
     public static boolean isEventUnlocked(Context context, long eid)
     {
         SharedPreferences preferences = getPreferences(context);
-        boolean res = preferences.getBoolean("event_" + String.valueOf(eid), false);
-
-        return res;
+        return preferences.getBoolean("event_" + String.valueOf(eid), false);
     }
 
     /*
