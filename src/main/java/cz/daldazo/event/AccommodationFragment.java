@@ -62,8 +62,8 @@ public class AccommodationFragment extends Fragment {
 
         final Typeface bold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_regular.ttf" );
 
-        PictureLayout h = (PictureLayout) v.findViewById(R.id.accommodation_hotel_image);
-        ((MainActivity) getActivity()).loadImage(h, imageUrl, R.drawable.navigation_image);
+        PictureLayout hotelImage = (PictureLayout) v.findViewById(R.id.accommodation_hotel_image);
+        ((MainActivity) getActivity()).loadImage(hotelImage, imageUrl, R.drawable.navigation_image);
 
         TextView hotelName = (TextView) v.findViewById(R.id.accommodation_hotel_name);
         if (info != null) hotelName.setText(Html.fromHtml(info));

@@ -32,9 +32,9 @@ public class EveningEventFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_evening_event, container, false);
         CircleImageView image = (CircleImageView) v.findViewById(R.id.profile_image);
-        Typeface normal = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf" );
+        Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf" );
         TextView des = (TextView) v.findViewById(R.id.evening_detail_text);
-        des.setTypeface(normal);
+        des.setTypeface(light);
         ImageView img = (ImageView) v.findViewById(R.id.evening_event_image);
         if (event != null) {
             des.setText(event.getDescription());

@@ -390,13 +390,13 @@ public class FoodEventDetailFragment extends Fragment {
 				v = inflater.inflate(R.layout.food_event_detail_list_zero, parent, false);
 
 				Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_regular.ttf");
-				Typeface txt13 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf");
+				Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf");
 
 				TextView name = (TextView) v.findViewById(R.id.food_event_detail_name);
 				TextView favorite = (TextView) v.findViewById(R.id.txt13);
 
 				name.setTypeface(tf);
-				favorite.setTypeface(txt13);
+				favorite.setTypeface(light);
 				if(!isFavoriteAllowed){
 					favorite.setVisibility(View.GONE);
 				}

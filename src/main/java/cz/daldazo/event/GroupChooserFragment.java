@@ -39,7 +39,7 @@ public class GroupChooserFragment extends Fragment {
 	/**
 	 * Chosen group id, or -1 when none. The row with a matching id shows the tick.
 	 */
-	private int iid;
+	private int chosenGroupId;
 
 	public GroupChooserFragment(){
 
@@ -53,7 +53,7 @@ public class GroupChooserFragment extends Fragment {
 		View rootView = inflater.inflate(
 				R.layout.fragment_group_chooser, container, false);
 
-		iid = PreferenceManager.getDefaultSharedPreferences(getActivity())
+		chosenGroupId = PreferenceManager.getDefaultSharedPreferences(getActivity())
 							           .getInt(IntroFragment.KEY_CHOSEN_GROUP_ID, -1);
 		
 		long eid = PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -75,11 +75,11 @@ public class GroupChooserFragment extends Fragment {
 				mGroupsList.setVisibility(View.GONE);
 				
 				// There is no header row here, so position indexes groupsList directly.
-				iid = groupsList.get(position).first;
+				chosenGroupId = groupsList.get(position).first;
 				// apply() updates the in-memory preferences at once, so the new group is visible
 				// to loadAllData even before the disk write finishes.
 				PreferenceManager.getDefaultSharedPreferences(getActivity())
-				.edit().putInt(IntroFragment.KEY_CHOSEN_GROUP_ID, iid)
+				.edit().putInt(IntroFragment.KEY_CHOSEN_GROUP_ID, chosenGroupId)
 				.putString(SettingsFragment.KEY_GROUP_NAME, groupsList.get(position).second)
 				.putBoolean(IntroFragment.KEY_GROUP_CHOSEN, true)
 				.apply();	
@@ -107,7 +107,7 @@ public class GroupChooserFragment extends Fragment {
 		ApiRequest request = new ApiRequest("event/"+eid+"/group", ApiRequest.ApiMethodType.GET);
 
 		List<Pair<String,String>> headers = new ArrayList<Pair<String, String>>();
-		headers.add(new Pair<String, String>(MainActivity.NOTIFICATION_DEVICE_ID, ((MainActivity) getActivity()).getDeviceId_2()));
+		headers.add(new Pair<String, String>(MainActivity.NOTIFICATION_DEVICE_ID, ((MainActivity) getActivity()).getAndroidId()));
 		headers.add(new Pair<String, String>(getActivity().getString(R.string.password_keyword), PreferencesHelper.getPassword(getActivity(), eid, PreferencesHelper.PasswordType.eventPassword)));
 		request.setHeaders(headers);
 
@@ -187,7 +187,7 @@ public class GroupChooserFragment extends Fragment {
 			text.setTypeface(tf);
 			text.setText(groupsList.get(position).second);
 			
-			if(groupsList.get(position).first == iid){
+			if(groupsList.get(position).first == chosenGroupId){
 				tick.setVisibility(View.VISIBLE);
 			}
 			else{

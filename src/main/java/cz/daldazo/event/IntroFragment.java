@@ -51,7 +51,7 @@ public class IntroFragment extends Fragment {
      * event's default group.
      */
     public static final String KEY_GROUP_CHOSEN = "cz.daldazo.event.KEY_GROUP_CHOSEN";
-    private LinearLayout list2;
+    private LinearLayout eventsList;
     private List<EventSelectorWrapper> mDatas;
     private RelativeLayout loadingView;
     private TextView noInternet;
@@ -71,7 +71,7 @@ public class IntroFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_intro, container, false);
         ((MainActivity) getActivity()).hideActionBar();
         loadingView = (RelativeLayout) v.findViewById(R.id.loading_overlay);
-        list2 = (LinearLayout) v.findViewById(R.id.events_list2);
+        eventsList = (LinearLayout) v.findViewById(R.id.events_list2);
         TextView load = (TextView) v.findViewById(R.id.txt_load);
         load.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/head_regular.ttf"));
         noInternet = (TextView) v.findViewById(R.id.no_internet);
@@ -101,7 +101,7 @@ public class IntroFragment extends Fragment {
             scrollView.setVisibility(View.GONE);
             ApiRequest request = new ApiRequest("event/" + eventSelector.getId(), ApiRequest.ApiMethodType.GET);
             List<Pair<String, String>> headers = new ArrayList<>();
-            headers.add(new Pair<>(MainActivity.NOTIFICATION_DEVICE_ID, ((MainActivity) getActivity()).getDeviceId_2()));
+            headers.add(new Pair<>(MainActivity.NOTIFICATION_DEVICE_ID, ((MainActivity) getActivity()).getAndroidId()));
             // Only device_id is sent when the password is null or empty.
             if(!TextUtils.isEmpty(password)){
                 Timber.d("adding password header");
@@ -338,7 +338,7 @@ public class IntroFragment extends Fragment {
 
     private void addDataToList() {
         // Old rows are removed first so that a reload does not add the groups twice.
-        list2.removeAllViews();
+        eventsList.removeAllViews();
         //noinspection ForLoopReplaceableByForEach
         for (int i = 0; i < mDatas.size(); i++) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -421,7 +421,7 @@ public class IntroFragment extends Fragment {
                 });
                 childs.addView(child);
             }
-            list2.addView(convertView);
+            eventsList.addView(convertView);
         }
     }
 

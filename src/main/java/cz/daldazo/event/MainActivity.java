@@ -473,7 +473,7 @@ public class MainActivity extends FragmentActivity {
                             if (!isChosenGroupOk) {
                                 ApiRequest groupRequest = new ApiRequest("event/" + finalEventSelector.getId(), ApiRequest.ApiMethodType.GET);
                                 List<Pair<String, String>> headersInner = new ArrayList<>();
-                                headersInner.add(new Pair<String, String>(NOTIFICATION_DEVICE_ID, getDeviceId_2()));
+                                headersInner.add(new Pair<String, String>(NOTIFICATION_DEVICE_ID, getAndroidId()));
                                 headersInner.add(new Pair<String, String>(getString(R.string.password_keyword), PreferencesHelper.getPassword(getApplicationContext(), finalEventSelector.getId(), PreferencesHelper.PasswordType.eventPassword)));
                                 groupRequest.setHeaders(headersInner);
                                 groupRequest.setFinishListener(new ApiRequest.OnRequestFinishListener() {
@@ -537,7 +537,7 @@ public class MainActivity extends FragmentActivity {
         //=========================================================== MODULES REQUEST ===========================================================
         this.modulesRequest = new ApiRequest("event/" + eventSelector.getId(), ApiRequest.ApiMethodType.GET);
         List<Pair<String, String>> headersInner = new ArrayList<>();
-        headersInner.add(new Pair<String, String>(NOTIFICATION_DEVICE_ID, getDeviceId_2()));
+        headersInner.add(new Pair<String, String>(NOTIFICATION_DEVICE_ID, getAndroidId()));
         headersInner.add(new Pair<String, String>(getString(R.string.password_keyword), PreferencesHelper.getPassword(this, eventSelector.getId(), PreferencesHelper.PasswordType.eventPassword)));
 
         this.modulesRequest.setHeaders(headersInner);
@@ -670,16 +670,16 @@ public class MainActivity extends FragmentActivity {
                                                         JSONObject dataRoot = new JSONObject(new JSONTokener(data)).getJSONObject("data");
                                                         TalkEvent talk = new TalkEvent(dataRoot, talkDao);
                                                         talkDao.create(talk);
-                                                        JSONArray talkArray;
+                                                        JSONArray speakerArray;
                                                         // A missing speakers or items array is treated as
                                                         // empty.
                                                         if (dataRoot.isNull("speakers")) {
-                                                            talkArray = new JSONArray();
+                                                            speakerArray = new JSONArray();
                                                         } else {
-                                                            talkArray = dataRoot.getJSONArray("speakers");
+                                                            speakerArray = dataRoot.getJSONArray("speakers");
                                                         }
-                                                        for (int i = 0; i < talkArray.length(); i++) {
-                                                            Speaker speaker = new Speaker((JSONObject) talkArray.get(i));
+                                                        for (int i = 0; i < speakerArray.length(); i++) {
+                                                            Speaker speaker = new Speaker((JSONObject) speakerArray.get(i));
                                                             speaker.setTalkEvent(talk);
                                                             speakerDao.create(speaker);
                                                             if (speaker.getPhoto() != null && speaker.getPhoto().contains("http")) {
@@ -717,13 +717,13 @@ public class MainActivity extends FragmentActivity {
                                                 if (request.requestIsOK()) {
                                                     try {
                                                         JSONObject dataRoot = new JSONObject(new JSONTokener(data)).getJSONObject("data");
-                                                        CateringEvent food = new CateringEvent(dataRoot, cateringDao);
+                                                        CateringEvent catering = new CateringEvent(dataRoot, cateringDao);
                                                         // createIfNotExists leaves an existing row
                                                         // untouched, so update is needed to apply fresh
                                                         // server values to a catering event that is already
                                                         // stored.
-                                                        cateringDao.createIfNotExists(food);
-                                                        cateringDao.update(food);
+                                                        cateringDao.createIfNotExists(catering);
+                                                        cateringDao.update(catering);
                                                         JSONArray foodArray;
                                                         if (dataRoot.isNull("items")) {
                                                             foodArray = new JSONArray();
@@ -732,15 +732,15 @@ public class MainActivity extends FragmentActivity {
                                                         }
                                                         for (int i = 0; i < foodArray.length(); i++) {
                                                             Food foodPart = new Food((JSONObject) foodArray.get(i));
-                                                            foodPart.setEvent(food);
+                                                            foodPart.setEvent(catering);
                                                             // createIfNotExists returns the stored row when the
                                                             // food item exists. Only its position is copied over
                                                             // from the new data. If the stored position is 2 and
                                                             // the new one is 3, the row is updated to 3.
-                                                            Food temp = foodDao.createIfNotExists(foodPart);
-                                                            if (temp.getPosition() != foodPart.getPosition()) {
-                                                                temp.setPosition(foodPart.getPosition());
-                                                                foodDao.update(temp);
+                                                            Food storedFood = foodDao.createIfNotExists(foodPart);
+                                                            if (storedFood.getPosition() != foodPart.getPosition()) {
+                                                                storedFood.setPosition(foodPart.getPosition());
+                                                                foodDao.update(storedFood);
                                                             }
                                                         }
 
@@ -798,7 +798,7 @@ public class MainActivity extends FragmentActivity {
         //=========================================================== NOTIFICATION REQUEST ===========================================================
         this.notificationsRequest = new ApiRequest("notification");
         List<Pair<String, String>> headers = new ArrayList<>();
-        headers.add(new Pair<String, String>(NOTIFICATION_DEVICE_ID, getDeviceId_2()));
+        headers.add(new Pair<String, String>(NOTIFICATION_DEVICE_ID, getAndroidId()));
         this.notificationsRequest.setHeaders(headers);
         this.notificationsRequest.setFinishListener(new ApiRequest.OnRequestFinishListener() {
             @Override
@@ -866,13 +866,13 @@ public class MainActivity extends FragmentActivity {
      * round. The four request fields must already be set by continueDownload.
      */
     private boolean finishedDownloading() {
-        boolean foodRequests = true;
+        boolean detailRequestsOk = true;
         for (int i = 0; i < requests.size(); i++) {
             if (!requests.get(i).requestIsOK()) {
-                foodRequests = false;
+                detailRequestsOk = false;
             }
         }
-        return this.modulesRequest.requestIsOK() && this.textsRequest.requestIsOK() && this.scheduleRequest.requestIsOK() && this.notificationsRequest.requestIsOK() && foodRequests;
+        return this.modulesRequest.requestIsOK() && this.textsRequest.requestIsOK() && this.scheduleRequest.requestIsOK() && this.notificationsRequest.requestIsOK() && detailRequestsOk;
     }
 
     /*
@@ -1220,7 +1220,7 @@ public class MainActivity extends FragmentActivity {
             ApiRequest postDeviceInformation = new ApiRequest("device", ApiRequest.ApiMethodType.POST);
             JSONObject json = new JSONObject();
             try {
-                String deviceUid = getDeviceId_2();
+                String deviceUid = getAndroidId();
                 json.put("device_id", deviceUid);
                 json.put("token", regId);
                 json.put("os_name", "Android");
@@ -1281,7 +1281,7 @@ public class MainActivity extends FragmentActivity {
      * ANDROID_ID is the device id both in request headers and in the token body, so the server
      * sees one id for both.
      */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     //===================================== END NOTIFICATIONS =================================

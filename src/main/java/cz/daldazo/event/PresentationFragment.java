@@ -150,17 +150,17 @@ public class PresentationFragment extends Fragment {
             if (position == 0) {
                 convertView = inflater.inflate(R.layout.presentation_event_detail_list_zero, parent, false);
 
-                Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_regular.ttf");
-                Typeface lightsmall = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf");
+                Typeface regular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_regular.ttf");
+                Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf");
 
                 TextView title = (TextView) convertView.findViewById(R.id.presentation_event_detail_name);
                 final TextView txt15 = (TextView) convertView.findViewById(R.id.txt15);
                 final TextView description = (TextView) convertView.findViewById(R.id.presentation_event_detail_description);
                 final TextView catering_food_event = (TextView) convertView.findViewById(R.id.catering_food_event);
 
-                title.setTypeface(light);
-                txt15.setTypeface(lightsmall);
-                description.setTypeface(lightsmall);
+                title.setTypeface(regular);
+                txt15.setTypeface(light);
+                description.setTypeface(light);
                 catering_food_event.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/head_bold.ttf"));
 
                 if (!isQuestionsAllowed) {

@@ -174,8 +174,8 @@ public class TransportationFragment extends Fragment{
         if (isCarAllowed && car != null) {
             carView.setText(Html.fromHtml(car));
         } else {
-            TextView txt1 = (TextView) view.findViewById(R.id.txt7);
-            txt1.setVisibility(View.GONE);
+            TextView carHeading = (TextView) view.findViewById(R.id.txt7);
+            carHeading.setVisibility(View.GONE);
             mapView.setVisibility(View.GONE);
             carView.setVisibility(View.GONE);
         }
@@ -183,24 +183,24 @@ public class TransportationFragment extends Fragment{
         if (isTrainAllowed && train != null) {
             trainView.setText(Html.fromHtml(train));
         } else {
-            TextView txt3= (TextView) view.findViewById(R.id.txt9);
-            txt3.setVisibility(View.GONE);
+            TextView trainHeading = (TextView) view.findViewById(R.id.txt9);
+            trainHeading.setVisibility(View.GONE);
             trainView.setVisibility(View.GONE);
         }
 
         if (isShuttleAllowed && shuttle != null) {
             shuttleView.setText(Html.fromHtml(shuttle));
         } else {
-            TextView txt5 = (TextView) view.findViewById(R.id.txt11);
-            txt5.setVisibility(View.GONE);
+            TextView shuttleHeading = (TextView) view.findViewById(R.id.txt11);
+            shuttleHeading.setVisibility(View.GONE);
             shuttleView.setVisibility(View.GONE);
         }
 
         if (isParkingAllowed && parking != null) {
             parkingView.setText(Html.fromHtml(parking));
         } else {
-            TextView txt5 = (TextView) view.findViewById(R.id.txt13);
-            txt5.setVisibility(View.GONE);
+            TextView parkingHeading = (TextView) view.findViewById(R.id.txt13);
+            parkingHeading.setVisibility(View.GONE);
             parkingView.setVisibility(View.GONE);
         }
 
@@ -233,25 +233,25 @@ public class TransportationFragment extends Fragment{
      * texts and get the light face.
      */
     private void setFontForTextViews(View view) {
-        TextView txt1 = (TextView) view.findViewById(R.id.txt7);
-        TextView txt2 = (TextView) view.findViewById(R.id.txt8);
-        TextView txt3 = (TextView) view.findViewById(R.id.txt9);
-        TextView txt4 = (TextView) view.findViewById(R.id.txt10);
-        TextView txt5 = (TextView) view.findViewById(R.id.txt11);
-        TextView txt6 = (TextView) view.findViewById(R.id.txt12);
-        TextView txt7 = (TextView) view.findViewById(R.id.txt13);
-        TextView txt8 = (TextView) view.findViewById(R.id.txt14);
+        TextView carHeading = (TextView) view.findViewById(R.id.txt7);
+        TextView carText = (TextView) view.findViewById(R.id.txt8);
+        TextView trainHeading = (TextView) view.findViewById(R.id.txt9);
+        TextView trainText = (TextView) view.findViewById(R.id.txt10);
+        TextView shuttleHeading = (TextView) view.findViewById(R.id.txt11);
+        TextView shuttleText = (TextView) view.findViewById(R.id.txt12);
+        TextView parkingHeading = (TextView) view.findViewById(R.id.txt13);
+        TextView parkingText = (TextView) view.findViewById(R.id.txt14);
 
-        Typeface head_bold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/head_bold.ttf");
-        Typeface text_light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf");
+        Typeface headBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/head_bold.ttf");
+        Typeface textLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/text_light.ttf");
 
-        txt1.setTypeface(head_bold);
-        txt2.setTypeface(text_light);
-        txt3.setTypeface(head_bold);
-        txt4.setTypeface(text_light);
-        txt5.setTypeface(head_bold);
-        txt6.setTypeface(text_light);
-        txt7.setTypeface(head_bold);
-        txt8.setTypeface(text_light);
+        carHeading.setTypeface(headBold);
+        carText.setTypeface(textLight);
+        trainHeading.setTypeface(headBold);
+        trainText.setTypeface(textLight);
+        shuttleHeading.setTypeface(headBold);
+        shuttleText.setTypeface(textLight);
+        parkingHeading.setTypeface(headBold);
+        parkingText.setTypeface(textLight);
     }
 }

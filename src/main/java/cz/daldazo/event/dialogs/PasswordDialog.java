@@ -98,7 +98,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
         }
 
         Typeface regularFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/text_regular.ttf");
-        Typeface fontLicht = Typeface.createFromAsset(getContext().getAssets(), "fonts/text_light.ttf");
+        Typeface fontLight = Typeface.createFromAsset(getContext().getAssets(), "fonts/text_light.ttf");
 
         mContinueButton = (TextView)findViewById(R.id.button_continue);
         mContinueButton.setTypeface(regularFont);
@@ -109,13 +109,13 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
         mCancelButton.setOnClickListener(this);
 
         mNameEdit = (EditText) findViewById(R.id.name_value);
-        mNameEdit.setTypeface(fontLicht);
+        mNameEdit.setTypeface(fontLight);
 
         mNameCaption = (TextView)findViewById(R.id.name_caption);
         mNameCaption.setTypeface(regularFont);
 
         mPasswordEdit = (EditText) findViewById(R.id.password_value);
-        mPasswordEdit.setTypeface(fontLicht);
+        mPasswordEdit.setTypeface(fontLight);
         mPasswordEdit.requestFocus();
 
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

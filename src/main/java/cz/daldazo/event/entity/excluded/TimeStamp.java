@@ -27,11 +27,11 @@ public class TimeStamp {
      * A null argument throws NullPointerException, which is not caught. A missing key stops
      * reading there, leaving later fields null or 0.
      */
-    public TimeStamp(JSONObject timeTo) {
+    public TimeStamp(JSONObject json) {
         try {
-            this.date = timeTo.getString("date");
-            this.timezoneType = timeTo.getInt("timezone_type");
-            this.timezone = timeTo.getString("timezone");
+            this.date = json.getString("date");
+            this.timezoneType = json.getInt("timezone_type");
+            this.timezone = json.getString("timezone");
         } catch (JSONException e) {
             e.printStackTrace();
         }
