@@ -248,8 +248,8 @@ public class NotificationFragment extends Fragment {
 
 
         try {
-            Date programsDate = ProgramFragment.format.parse(s);
-            cal.setTime(programsDate);
+            Date notificationDate = ProgramFragment.format.parse(s);
+            cal.setTime(notificationDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -156,12 +156,12 @@ public class PresentationFragment extends Fragment {
                 TextView title = (TextView) convertView.findViewById(R.id.presentation_event_detail_name);
                 final TextView txt15 = (TextView) convertView.findViewById(R.id.txt15);
                 final TextView description = (TextView) convertView.findViewById(R.id.presentation_event_detail_description);
-                final TextView catering_food_event = (TextView) convertView.findViewById(R.id.catering_food_event);
+                final TextView speakersHeading = (TextView) convertView.findViewById(R.id.catering_food_event);
 
                 title.setTypeface(regular);
                 txt15.setTypeface(light);
                 description.setTypeface(light);
-                catering_food_event.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/head_bold.ttf"));
+                speakersHeading.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/head_bold.ttf"));
 
                 if (!isQuestionsAllowed) {
                     txt15.setVisibility(View.GONE);
@@ -174,11 +174,11 @@ public class PresentationFragment extends Fragment {
                     description.setVisibility(View.GONE);
                 }
 
-                // With no speakers, txt15 and catering_food_event are hidden whatever the
+                // With no speakers, txt15 and speakersHeading are hidden whatever the
                 // questions flag says.
                 if (speakerList.size() == 0) {
                     txt15.setVisibility(View.GONE);
-                    catering_food_event.setVisibility(View.GONE);
+                    speakersHeading.setVisibility(View.GONE);
 
                 }
 

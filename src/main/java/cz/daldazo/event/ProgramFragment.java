@@ -56,7 +56,7 @@ public class ProgramFragment extends Fragment {
     private LinearLayout nightFunLayout;
     private ImageView nightFunImage;
     private TextView nightFunText;
-    private ImageView program;
+    private ImageView programImage;
     private TextView programText;
     private ViewPager pager;
     private Dao<TalkEvent, Long> talkDao = null;
@@ -143,7 +143,7 @@ public class ProgramFragment extends Fragment {
         });
 
         programLayout = (LinearLayout) view.findViewById(R.id.program_layout);
-        program = (ImageView) view.findViewById(R.id.program_image);
+        programImage = (ImageView) view.findViewById(R.id.program_image);
         programText = (TextView) view.findViewById(R.id.program_text);
 
         nightFunLayout = (LinearLayout) view.findViewById(R.id.night_fun);
@@ -195,16 +195,16 @@ public class ProgramFragment extends Fragment {
         nightFunText.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_color));
 
         programLayout.setBackgroundColor(getResources().getColor(R.color.background_blue));
-        program.setImageResource(R.drawable.ic_program_active);
-        program.setBackgroundColor(getResources().getColor(R.color.background_blue));
+        programImage.setImageResource(R.drawable.ic_program_active);
+        programImage.setBackgroundColor(getResources().getColor(R.color.background_blue));
         programText.setTextColor(getResources().getColor(android.R.color.white));
     }
 
     private void selectEvening () {
         lastSelected = 1;
         programLayout.setBackgroundColor(getResources().getColor(R.color.list_divider));
-        program.setBackgroundColor(getResources().getColor(R.color.list_divider));
-        program.setImageResource(R.drawable.ic_program_inactive);
+        programImage.setBackgroundColor(getResources().getColor(R.color.list_divider));
+        programImage.setImageResource(R.drawable.ic_program_inactive);
         programText.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_color));
 
         nightFunLayout.setBackgroundColor(getResources().getColor(R.color.background_blue));
@@ -224,8 +224,8 @@ public class ProgramFragment extends Fragment {
 
     private void deleteOldAndSortActual() {
 
-        boolean isOneDayEventNotEmpty = talkAndCateringEvents != null && talkAndCateringEvents.size() > 0;
-        if (isOneDayEventNotEmpty) {
+        boolean hasTalkAndCateringEvents = talkAndCateringEvents != null && talkAndCateringEvents.size() > 0;
+        if (hasTalkAndCateringEvents) {
             Collections.sort(talkAndCateringEvents, new Comparator<Event>() {
                 @Override
                 public int compare(Event o1, Event o2) {
